@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
@@ -61,7 +62,7 @@ public class CallRecordingTest {
 	}
 
 	private void setting(String key, Object value) {
-		android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(m_app).edit();
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(m_app).edit();
 		if (value instanceof Boolean) {
 			editor.putBoolean(key, (Boolean) value);
 		} else {

@@ -46,12 +46,12 @@ public class SettingsScreenTest {
 		m_root = new File(Environment.getExternalStorageDirectory(), "auto_call_recorder");
 	}
 
-	private MainActivity start() {
+	private static MainActivity start() {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
 	private static int upgradeVersion(MainActivity activity) {
-		return PreferenceManager.getDefaultSharedPreferences(activity).getInt("currentOnPhoneCodeVersion", -1);
+		return PreferenceManager.getDefaultSharedPreferences(activity).getInt("currentOnPhoneCodeVersion", 0);
 	}
 
 	@Test
@@ -92,7 +92,7 @@ public class SettingsScreenTest {
 	@Test
 	public void upgradeStepWaitsForStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(start()).getInt("currentOnPhoneCodeVersion", 0));
+		assertEquals(0, upgradeVersion(start()));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		assertEquals(1, upgradeVersion(start()));
 	}
@@ -120,8 +120,7 @@ public class SettingsScreenTest {
 
 	/** Keeps one month, then presses the confirm dialog's button and returns the toast. */
 	private static String keepOneMonthAndPress(int button) {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		row(activity, R.layout.dlg_del_old_recs).findViewById(R.id.btnKeepOneMonth).performClick();
+		row(start(), R.layout.dlg_del_old_recs).findViewById(R.id.btnKeepOneMonth).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
