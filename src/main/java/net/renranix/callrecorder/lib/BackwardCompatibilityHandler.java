@@ -149,8 +149,8 @@ public class BackwardCompatibilityHandler
 		catch (Exception e)
 		{
 			Log.e(TAG, "BCH: setRecordingFormat something failed: " + e);
-			rec.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 			rec.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+			rec.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 			
 			return 0;//recording format was supposed to be changed and was failed => use default
 		}

@@ -37,6 +37,8 @@ public class AutoCallRecorderWidgetBroadcastReceiver extends AppWidgetProvider {
 					btnClickIntent, 0);
 			remoteViews.setOnClickPendingIntent(R.id.btnToggleRecordingOnWidget,
 					btnClickPI);
+			remoteViews.setImageViewResource(R.id.btnToggleRecordingOnWidget,
+					PreferencesLib.isRecordingOn(context) ? R.drawable.ok_mic : R.drawable.no_mic);
 			appWidgetManager.updateAppWidget(appWidgetIds[i], remoteViews);
 		}
 	}
@@ -51,6 +53,12 @@ public class AutoCallRecorderWidgetBroadcastReceiver extends AppWidgetProvider {
 
 			remoteViews.setImageViewResource(R.id.btnToggleRecordingOnWidget,
 					btnToggleRecordingResult ? R.drawable.ok_mic : R.drawable.no_mic);
+			// The new views replace the old ones whole, so they carry the click handler too.
+			Intent btnClickIntent = new Intent(context,
+					AutoCallRecorderWidgetBroadcastReceiver.class);
+			btnClickIntent.setAction(ACTION_WIDGET_RECEIVER);
+			remoteViews.setOnClickPendingIntent(R.id.btnToggleRecordingOnWidget,
+					PendingIntent.getBroadcast(context, 0, btnClickIntent, 0));
 			// Updating by ComponentName pushes the new icon to every instance of this widget, not
 			// only the one tapped.
 			AppWidgetManager.getInstance(context).updateAppWidget(

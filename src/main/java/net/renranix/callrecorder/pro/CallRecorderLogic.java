@@ -100,7 +100,7 @@ public class CallRecorderLogic {
 			audio_source = MediaRecorder.AudioSource.VOICE_CALL;
 
 			if (PreferencesLib.doRecordFromMic(service)) {
-				audio_source |= MediaRecorder.AudioSource.MIC;
+				audio_source = MediaRecorder.AudioSource.MIC;
 			}
 
 			try {

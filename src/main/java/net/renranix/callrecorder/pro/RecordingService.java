@@ -27,7 +27,7 @@ public class RecordingService extends Service {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		super.onCreate();
+		super.onStart(intent, startId);
 
 		if (Config.DEBUG || PreferencesLib.DoLogs())
 			Log.v(TAG, "RecordingService: onStart");

@@ -119,7 +119,7 @@ public class CallRecordingTest {
 		assertTrue(path, new File(path).getName().matches(TIME + "_outgoing__31#555\\.3gp"));
 		assertTrue(new File(m_monthDir, ".nomedia").exists());
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
-		assertEquals(MediaRecorder.AudioSource.VOICE_CALL | MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
+		assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
 		Notification notification = notifications().getNotification(PreferencesLib.RECORDING_NOTIFICATION_ID);
 		assertNotNull(notification);
 		assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);

@@ -44,18 +44,22 @@ public class WidgetTest {
 	@Test
 	public void tapTogglesRecordingOnEveryWidget() {
 		Context context = RuntimeEnvironment.getApplication();
+		PreferencesLib.toggleRecording(context);
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+		// The home screen builds each widget anew from the latest views, as after its restart.
+		widgets.setAlwaysRecreateViewsDuringUpdate(true);
 		int[] ids = widgets.createWidgets(AutoCallRecorderWidgetBroadcastReceiver.class, R.layout.widget_layout, 2);
+		assertEquals(R.drawable.no_mic, shownImage(widgets, ids[1]));
 
 		widgets.getViewFor(ids[0]).findViewById(R.id.btnToggleRecordingOnWidget).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(PreferencesLib.isRecordingOn(context));
-		assertEquals(R.drawable.no_mic, shownImage(widgets, ids[0]));
-		assertEquals(R.drawable.no_mic, shownImage(widgets, ids[1]));
+		assertTrue(PreferencesLib.isRecordingOn(context));
+		assertEquals(R.drawable.ok_mic, shownImage(widgets, ids[0]));
+		assertEquals(R.drawable.ok_mic, shownImage(widgets, ids[1]));
 
 		widgets.getViewFor(ids[1]).findViewById(R.id.btnToggleRecordingOnWidget).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(PreferencesLib.isRecordingOn(context));
-		assertEquals(R.drawable.ok_mic, shownImage(widgets, ids[0]));
+		assertFalse(PreferencesLib.isRecordingOn(context));
+		assertEquals(R.drawable.no_mic, shownImage(widgets, ids[0]));
 	}
 }
