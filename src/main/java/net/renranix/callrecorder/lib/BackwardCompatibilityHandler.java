@@ -76,7 +76,7 @@ public class BackwardCompatibilityHandler
 	 */
 	public static void setAudioChannels(MediaRecorder rec, int nChannels) 
 	{
-		if (Build.VERSION.SDK_INT > 7) 
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) 
 		{
 			rec.setAudioChannels(nChannels);
 			if(Config.DEBUG || PreferencesLib.DoLogs())
@@ -88,7 +88,7 @@ public class BackwardCompatibilityHandler
 	
 	public static void setAudioEncodingBitRate(MediaRecorder rec, int sampleBitRate) 
 	{
-		if (Build.VERSION.SDK_INT > 7) 
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) 
 		{
 			rec.setAudioEncodingBitRate(sampleBitRate);
 			if(Config.DEBUG || PreferencesLib.DoLogs())
@@ -100,7 +100,7 @@ public class BackwardCompatibilityHandler
 	
 	public static void setAudioSamplingRate(MediaRecorder rec, int samplingRate) 
 	{
-		if (Build.VERSION.SDK_INT > 7) 
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) 
 		{
 			rec.setAudioSamplingRate(samplingRate);
 			if(Config.DEBUG || PreferencesLib.DoLogs())
@@ -111,14 +111,15 @@ public class BackwardCompatibilityHandler
 	}
 	
 	/**
-	 * Returns 1 when MPEG_4/AAC was set, otherwise 0 for THREE_GPP/AMR_NB. If aacEncoderField is
-	 * null, getInt throws, and the catch below sets 3GP instead.
+	 * Returns RECORDING_FORMAT_MP4 when MPEG_4/AAC was set, otherwise RECORDING_FORMAT_3GP for
+	 * THREE_GPP/AMR_NB. If aacEncoderField is null, getInt throws, and the catch below sets 3GP
+	 * instead.
 	 */
 	public static int setRecordingFormat(MediaRecorder rec, int recFormat)
 	{
 		try
 		{
-			int retCodeVal = 0;
+			int retCodeVal = PreferencesLib.RECORDING_FORMAT_3GP;
 			if(PreferencesLib.RECORDING_FORMAT_MP4 == recFormat)
 			{
 				// AAC is a static field, looked up by reflection
@@ -126,7 +127,7 @@ public class BackwardCompatibilityHandler
 		
 				rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 				rec.setAudioEncoder(aacVal);
-				retCodeVal = 1;//MPEG_4
+				retCodeVal = PreferencesLib.RECORDING_FORMAT_MP4;
 				
 				if(Config.DEBUG || PreferencesLib.DoLogs())
 				{
@@ -152,7 +153,7 @@ public class BackwardCompatibilityHandler
 			rec.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 			rec.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 			
-			return 0;//recording format was supposed to be changed and was failed => use default
+			return PreferencesLib.RECORDING_FORMAT_3GP;//recording format was supposed to be changed and was failed => use default
 		}
 	}
 	

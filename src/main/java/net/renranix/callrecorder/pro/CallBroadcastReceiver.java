@@ -62,8 +62,8 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
 						// For an outgoing call the number comes from the earlier new-outgoing-call
 						// broadcast. For an incoming call it comes from the ringing state.
 						Intent myIntent = new Intent(context, RecordingService.class);
-						myIntent.putExtra("cr_phone_num", m_phoneNum);
-						myIntent.putExtra("rc_is_incoming_call", m_isIncoming);
+						myIntent.putExtra(RecordingService.EXTRA_PHONE_NUM, m_phoneNum);
+						myIntent.putExtra(RecordingService.EXTRA_IS_INCOMING, m_isIncoming);
 						if (Config.DEBUG || PreferencesLib.DoLogs()) {Log.v(TAG, "CallBroadcastReceiver: starting RecordingService");}
 						context.startService(myIntent);
 					}

@@ -45,7 +45,7 @@ public class CallRecorderLogic {
 	static {
 		// CamcorderProfile exists only from API level 8. On older devices, or when no low-quality
 		// profile is found, both rates stay NOT_A_VAL and the recorder keeps its own defaults.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			final CamcorderProfile cmcdrPrf = CamcorderProfile
 					.get(CamcorderProfile.QUALITY_LOW);
 			if (null != cmcdrPrf) {
@@ -289,12 +289,12 @@ public class CallRecorderLogic {
     	if (Config.DEBUG || PreferencesLib.DoLogs()) {Log.v(TAG, "startRecordingNotification start");}
     	int notificationType = PreferencesLib.getNotificationType(service);
     	switch (notificationType) {
-	    	case 1:
+	    	case PreferencesLib.NOTIFICATION_TYPE_TOAST:
 	    		Toast.makeText(service, service.getResources().getText(R.string.recording_started_notification),
 	                    Toast.LENGTH_SHORT).show();
 	    		if (Config.DEBUG || PreferencesLib.DoLogs()) {Log.v(TAG, "startRecordingNotification end (toast)");}
 	    		break;
-	    	case 0:
+	    	case PreferencesLib.NOTIFICATION_TYPE_STATUS_BAR:
 	    		final NotificationManager mNM;
 	    		final Notification notification;
 	    		final CharSequence text;
@@ -315,7 +315,7 @@ public class CallRecorderLogic {
 	            notification.setLatestEventInfo(service, service.getResources()
 	                    .getText(R.string.app_name), text, contentIntent);
 	            // Send the notification; the same id is used later to cancel it.
-	            mNM.notify(1, notification);
+	            mNM.notify(PreferencesLib.RECORDING_NOTIFICATION_ID, notification);
 	            if (Config.DEBUG || PreferencesLib.DoLogs()) {Log.v(TAG, "startRecordingNotification end (status bar)");}
 	            break;
 	        default:
@@ -328,9 +328,9 @@ public class CallRecorderLogic {
     	int notificationType = PreferencesLib.getNotificationType(service);
     	// Only the status-bar type leaves something to remove. A toast goes away on its own.
     	switch (notificationType) {
-	    	case 0:
+	    	case PreferencesLib.NOTIFICATION_TYPE_STATUS_BAR:
 	    		final NotificationManager mNM = (NotificationManager)service.getSystemService(Service.NOTIFICATION_SERVICE);
-	    		mNM.cancel(1);
+	    		mNM.cancel(PreferencesLib.RECORDING_NOTIFICATION_ID);
 	    		break;
     	}
     }
