@@ -26,8 +26,7 @@ public class BackwardCompatibilityHandler
 		
 		public boolean work(String dirAbsPath)
 		{
-			boolean retVal = FileManagement.adjustDirToAvoidMediaPlayers(dirAbsPath);				
-			return retVal;
+			return FileManagement.adjustDirToAvoidMediaPlayers(dirAbsPath);
 		}
 	}
 	

@@ -63,14 +63,12 @@ public final class PreferencesLib
 	
 	public static final boolean isRecordingOn(Context context) 
     {
-		boolean isRecdringEnabled = PreferenceManager.getDefaultSharedPreferences(context).getBoolean((String) context.getResources().getText(R.string.chkEnableRecording), true);
-		return isRecdringEnabled;
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean((String) context.getResources().getText(R.string.chkEnableRecording), true);
     }
 	
 	public static final boolean doRecordFromMic(Context context)
     {
-		boolean isRecdringEnabled = PreferenceManager.getDefaultSharedPreferences(context).getBoolean((String) context.getResources().getText(R.string.chkEnableRecordingFromMic), true);
-		return isRecdringEnabled;
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean((String) context.getResources().getText(R.string.chkEnableRecordingFromMic), true);
     }
 
 	public static final String getRootDirectory() 

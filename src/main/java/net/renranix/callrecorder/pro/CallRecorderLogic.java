@@ -77,13 +77,13 @@ public class CallRecorderLogic {
 	private boolean prepareRecorder(boolean isIncomingCall, String phoneNumber,
 			Service service) {
 		boolean result=false;
-		final String extStorageState = android.os.Environment
+		final String extStorageState = Environment
 				.getExternalStorageState();
 		if (!extStorageState.equals(Environment.MEDIA_MOUNTED)) {
 			Log.e(TAG, "SD Card is not mounted.  It is " + extStorageState
 					+ ".");
 		} else {
-			boolean setRecordingFormatSucceeded;
+			boolean isRecordingDirReady;
 			String fpFileName;
 			int audio_source;
 			int recordingFormat;
@@ -148,9 +148,9 @@ public class CallRecorderLogic {
 							.getAbsolutePath()).append(File.separatorChar)
 					.append(PreferencesLib.getDirectoryToSave(File.separatorChar))
 					.toString();
-			setRecordingFormatSucceeded = FileManagement
+			isRecordingDirReady = FileManagement
 					.createRecordingDirIfNeeded(fpFileName);
-			if (!setRecordingFormatSucceeded) {
+			if (!isRecordingDirReady) {
 				Log.e(TAG,"*** not recording - createRecordingDirIfNeeded failed");
 			} else {
 				fpFileName = new StringBuilder()

@@ -97,7 +97,7 @@ public class MainActivity extends PreferenceActivity implements DialogInterface.
             notificationTypePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() { 
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     if(Config.DEBUG || PreferencesLib.DoLogs())
-                    	Log.v(TAG, "MainActivity: onPreferenceChange notificationTypePref val=" + (String) newValue);
+                    	Log.v(TAG, "MainActivity: onPreferenceChange notificationTypePref val=" + newValue);
                     preference.setSummary(getResources().getStringArray(R.array.arrNotificationOptions)[Integer.parseInt((String) newValue)]); 
                     return true;
                 }
@@ -117,7 +117,7 @@ public class MainActivity extends PreferenceActivity implements DialogInterface.
             radRecordingFormatPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() { 
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     if(Config.DEBUG || PreferencesLib.DoLogs())
-                    	Log.v(TAG, "MainActivity: onPreferenceChange radRecordingFormatPref val=" + (String) newValue);
+                    	Log.v(TAG, "MainActivity: onPreferenceChange radRecordingFormatPref val=" + newValue);
                     preference.setSummary(getResources().getStringArray(R.array.arrRecFormatOptions)[Integer.parseInt((String) newValue)]); 
                     return true;
                 }
@@ -146,7 +146,7 @@ public class MainActivity extends PreferenceActivity implements DialogInterface.
             pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() { 
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     if(Config.DEBUG || PreferencesLib.DoLogs())
-                    	Log.v(TAG, "MainActivity: onPreferenceChange " + prefName + " val=" + (String) newValue);
+                    	Log.v(TAG, "MainActivity: onPreferenceChange " + prefName + " val=" + newValue);
                     preference.setSummary(new StringBuilder(getResources().getString(summaryResId)).append(": ").append(newValue).toString()); 
                     return true;
                 }
